@@ -1,0 +1,74 @@
+package com.solrinia.launcher.storage
+
+import android.content.Context
+import com.solrinia.launcher.data.FileInfo
+import com.solrinia.launcher.data.GameFileInfo
+import com.solrinia.launcher.utils.toListModel
+import com.solrinia.launcher.utils.toModel
+import com.solrinia.launcher.utils.toStringJson
+
+object Storage {
+    fun Context.saveGameFileInfo(list: GameFileInfo) {
+        val sharedPreferences = getSharedPreferences("game_files", Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        // Clearing first drops every other key in "game_files", so this file only ever holds the
+        // latest "files" entry.
+        editor.clear()
+        val orderAsJson = list.toStringJson()
+        editor.putString("files", orderAsJson)
+        // apply() updates the in-memory values at once and writes to disk in the background.
+        editor.apply()
+    }
+
+    fun Context.getGameFileInfo(): GameFileInfo {
+        val sharedPreferences = getSharedPreferences("game_files", Context.MODE_PRIVATE)
+        val orderAsJson = sharedPreferences.getString("files", null)
+        if (orderAsJson != null) {
+            val orderListBuilder: GameFileInfo? = orderAsJson.toModel(GameFileInfo::class.java)
+            orderListBuilder?.let {
+                return it
+            }
+        }
+        // Returned when nothing is saved or the JSON does not map to a GameFileInfo.
+        return GameFileInfo()
+    }
+
+    fun Context.saveDownloadFiles(filesToDownload: List<FileInfo>) {
+        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.clear()
+        val orderAsJson = filesToDownload.toStringJson()
+        editor.putString("filesToDownload", orderAsJson)
+        // Set together with the list, so a true flag means a list was stored by this call.
+        editor.putBoolean("filesCheckEnd", true)
+        editor.apply()
+    }
+
+    fun Context.clearDownloadFiles() {
+        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.remove("filesToDownload")
+        editor.remove("filesCheckEnd")
+        editor.apply()
+    }
+
+    fun Context.getFilesCheck(): Boolean {
+        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+        // False until saveDownloadFiles runs, and again after clearDownloadFiles.
+        val raw = sharedPreferences.getBoolean("filesCheckEnd", false)
+        return raw
+    }
+
+    fun Context.getDownloadFiles(): List<FileInfo> {
+        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+        val orderAsJson = sharedPreferences.getString("filesToDownload", null)
+        if (orderAsJson != null) {
+            val orderListBuilder: List<FileInfo>? = orderAsJson.toListModel(FileInfo::class.java)
+            orderListBuilder?.let {
+                return it
+            }
+        }
+        // Missing or unparsable data reads as an empty list, not as an error.
+        return emptyList()
+    }
+}
