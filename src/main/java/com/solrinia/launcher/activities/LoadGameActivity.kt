@@ -73,15 +73,15 @@ class LoadGameActivity : BaseActivity<LauncherLoadGameActivityBinding>(
     }
 
     fun updateDownloadUI(state: DownloadState) = with(binding) {
-        if (state.errorMessage != null) {
-            Log.e("updateDownloadUI", state.errorMessage)
+        if (state.error != null) {
+            Log.e("updateDownloadUI", state.error)
             // Any download error ends the whole process with exit code 9; this screen never
             // retries.
             exitProcess(9)
         }
         // Keeps only the part after the last slash, e.g. "a/b/c.zip" gives "c.zip"; a path with no
         // slash is kept whole.
-        var fileName = state.currentFile.substringAfterLast("/")
+        var fileName = state.fileName.substringAfterLast("/")
         currentFile.text = ("СКАЧИВАЮТСЯ ФАЙЛЫ: $fileName")
         downloadProgressBar.progress = state.progressPercent
         downloadProgressText.text = "${state.downloadedSize} из ${state.totalSize} | ${state.progressPercent}%"

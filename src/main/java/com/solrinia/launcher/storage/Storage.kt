@@ -8,8 +8,8 @@ import com.solrinia.launcher.utils.toModel
 import com.solrinia.launcher.utils.toStringJson
 
 object Storage {
-    fun Context.saveGameFileInfo(list: GameFileInfo) {
-        val sharedPreferences = getSharedPreferences("game_files", Context.MODE_PRIVATE)
+    fun saveGameFileInfo(context: Context, list: GameFileInfo) {
+        val sharedPreferences = context.getSharedPreferences("game_files", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         // Clearing first drops every other key in "game_files", so this file only ever holds the
         // latest "files" entry.
@@ -20,8 +20,8 @@ object Storage {
         editor.apply()
     }
 
-    fun Context.getGameFileInfo(): GameFileInfo {
-        val sharedPreferences = getSharedPreferences("game_files", Context.MODE_PRIVATE)
+    fun getGameFileInfo(context: Context): GameFileInfo {
+        val sharedPreferences = context.getSharedPreferences("game_files", Context.MODE_PRIVATE)
         val orderAsJson = sharedPreferences.getString("files", null)
         if (orderAsJson != null) {
             val orderListBuilder: GameFileInfo? = orderAsJson.toModel(GameFileInfo::class.java)
@@ -33,8 +33,8 @@ object Storage {
         return GameFileInfo()
     }
 
-    fun Context.saveDownloadFiles(filesToDownload: List<FileInfo>) {
-        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+    fun saveDownloadFiles(context: Context, filesToDownload: List<FileInfo>) {
+        val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.clear()
         val orderAsJson = filesToDownload.toStringJson()
@@ -44,23 +44,23 @@ object Storage {
         editor.apply()
     }
 
-    fun Context.clearDownloadFiles() {
-        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+    fun clearDownloadFiles(context: Context) {
+        val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.remove("filesToDownload")
         editor.remove("filesCheckEnd")
         editor.apply()
     }
 
-    fun Context.getFilesCheck(): Boolean {
-        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+    fun getFilesCheck(context: Context): Boolean {
+        val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
         // False until saveDownloadFiles runs, and again after clearDownloadFiles.
         val raw = sharedPreferences.getBoolean("filesCheckEnd", false)
         return raw
     }
 
-    fun Context.getDownloadFiles(): List<FileInfo> {
-        val sharedPreferences = getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
+    fun getDownloadFiles(context: Context): List<FileInfo> {
+        val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
         val orderAsJson = sharedPreferences.getString("filesToDownload", null)
         if (orderAsJson != null) {
             val orderListBuilder: List<FileInfo>? = orderAsJson.toListModel(FileInfo::class.java)

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.solrinia.game.databinding.LauncherLoaderBinding
 import com.solrinia.launcher.common.EasyAnimation
-import com.russia.launcher.ui_utils.Elevation
 import eightbitlab.com.blurview.RenderScriptBlur
 
 class LauncherLoader(private val context: Context, private val rootView: ViewGroup, private val title: String) {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.OnScrollListener
 import com.solrinia.game.databinding.TreasureBinding
-import com.solrinia.game.ui.EasyAnimation.setOnClickListenerWithAnim
+import com.solrinia.launcher.common.EasyAnimation.setOnClickListenerWithAnim
 import com.solrinia.game.ui.NativeGui
 import com.google.gson.Gson
 import com.ingame.treasure.TreasureAdapter

@@ -1,0 +1,3 @@
+package com.solrinia.game.ui.treasure
+
+data class TreasureItem(val name: String)

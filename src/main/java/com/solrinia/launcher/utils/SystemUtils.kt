@@ -1,0 +1,11 @@
+package com.solrinia.launcher.utils
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+object SystemUtils {
+    fun openWebPage(context: Context, url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+}
