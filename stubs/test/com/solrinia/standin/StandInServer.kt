@@ -66,8 +66,9 @@ class StandInServer(
                 mapOf("versionName" to versionName, "fileName" to apkFileName, "fileUrl" to "https://downloads.example/apk/$apkFileName")
             )
             path == "/api/launcher/game" -> json(mapOf("files" to fileList))
-            path == "/apk/$apkFileName" -> MockResponse().setBody(Buffer().write(apk))
-            // A real link takes a while: each zip comes after a second, so the download screen shows progress.
+            // A real link takes a while: the APK comes 64 KiB a second and each zip after a second,
+            // so the download screens show their progress.
+            path == "/apk/$apkFileName" -> MockResponse().setBody(Buffer().write(apk)).throttleBody(64 * 1024, 1, TimeUnit.SECONDS)
             path.startsWith("/cdn/gamecache/zip/") -> zips[path.removePrefix("/cdn/gamecache/zip/")]
                 ?.let { MockResponse().setBody(Buffer().write(it)).setBodyDelay(1100, TimeUnit.MILLISECONDS) }
                 ?: MockResponse().setResponseCode(404)

@@ -11,7 +11,6 @@ import com.solrinia.launcher.activities.HomeActivity
 import com.solrinia.launcher.activities.LoadApkActivity
 import com.solrinia.launcher.activities.LoadGameActivity
 import com.solrinia.launcher.data.LastApkFileInfo
-import com.solrinia.launcher.service.FileCheckService
 import com.solrinia.launcher.storage.Storage
 import com.solrinia.launcher.utils.SettingsManager
 import com.solrinia.launcher.utils.toModel
@@ -47,41 +46,24 @@ class HomeActivityTest {
         server = StandInServer(versionName, gameFiles = gameFiles.mapValues { it.value.toByteArray() }, failing = failing).start()
     }
 
-    private fun startHome(update: Boolean = false): HomeActivity {
-        val intent = Intent(app, HomeActivity::class.java).apply { if (update) putExtra("UPDATE", true) }
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-    }
+    private fun startHome(update: Boolean) =
+        startHome(Intent(app, HomeActivity::class.java).putExtra("UPDATE", update))
 
     /** A home screen whose file check ran against gameFiles, with onDisk already unzipped. */
     private fun checkedHome(gameFiles: Map<String, String>, onDisk: Map<String, String>): HomeActivity {
         serve(gameFiles = gameFiles)
-        onDisk.forEach { (path, content) ->
-            File("${app.getExternalFilesDir(null)?.parentFile}/files/$path").apply { parentFile?.mkdirs() }.writeText(content)
-        }
+        onDisk.forEach { (path, content) -> gameFile(path).apply { parentFile?.mkdirs() }.writeText(content) }
         val home = startHome()
-        waitFor { shadowOf(app).peekNextStartedService() != null }
-        startRecordedService(FileCheckService::class.java)
-        waitFor { Storage.getFilesCheck(app) }
+        runFileCheck()
         return home
-    }
-
-    private fun HomeActivity.fillNames() {
-        findViewById<EditText>(R.id.name).setText("Ivan")
-        findViewById<EditText>(R.id.family).setText("Petrov")
-    }
-
-    private fun HomeActivity.playAndWait(): Intent {
-        click(R.id.playBtn)
-        waitFor { shadowOf(this).peekNextStartedActivity() != null }
-        return nextStarted(this)
     }
 
     @Test
     fun sameVersion_storesGameInfo_andPlayStartsGameWhenNothingToFetch() {
         val home = checkedHome(mapOf("data/a.txt" to "alpha"), onDisk = mapOf("data/a.txt" to "alpha"))
         assertEquals(listOf("data/a.txt.zip"), Storage.getGameFileInfo(app).files.map { it.filePath })
-        home.fillNames()
-        assertEquals(GTASA::class.java.name, home.playAndWait().component?.className)
+        home.typeName("Ivan", "Petrov")
+        assertEquals(GTASA::class.java.name, home.play().component?.className)
     }
 
     @Test
@@ -91,8 +73,8 @@ class HomeActivityTest {
             onDisk = mapOf("a.txt" to "alpha", "b.txt" to "BETA")
         )
         assertEquals(listOf("b.txt.zip", "c.txt.zip"), Storage.getDownloadFiles(app).map { it.filePath })
-        home.fillNames()
-        assertEquals(LoadGameActivity::class.java.name, home.playAndWait().component?.className)
+        home.typeName("Ivan", "Petrov")
+        assertEquals(LoadGameActivity::class.java.name, home.play().component?.className)
     }
 
     @Test
@@ -141,8 +123,7 @@ class HomeActivityTest {
     @Test
     fun nameFields_areNormalisedSavedAndRestored_andAnEmptyOneBlocksPlay() {
         val home = startHome(update = true)
-        home.findViewById<EditText>(R.id.name).setText("iVAN")
-        home.findViewById<EditText>(R.id.family).setText("pETROV")
+        home.typeName("iVAN", "pETROV")
         assertEquals("Ivan" to "Petrov", home.text(R.id.name) to home.text(R.id.family))
         assertEquals("Ivan_Petrov", SettingsManager(app).getValue("client", "name"))
 

@@ -1,0 +1,65 @@
+package com.solrinia.launcher
+
+import com.solrinia.game.GTASA
+import com.solrinia.game.R
+import com.solrinia.launcher.activities.HomeActivity
+import com.solrinia.launcher.data.FileInfo
+import com.solrinia.launcher.model.ObjectFileDownloader
+import com.solrinia.launcher.service.FileDownloadService
+import com.solrinia.launcher.storage.Storage
+import com.solrinia.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GameDownloadTest {
+    private val server = StandInServer("1.0", gameFiles = mapOf("data/a.txt" to "alpha".toByteArray(), "b.txt" to "beta".toByteArray()))
+
+    @Before
+    fun setUp() {
+        prepareDevice()
+        server.start()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun listedFiles_areDownloadedAndUnzipped_thenHomeOpensWithUpdate_andPlayStartsGame() {
+        val home = startHome()
+        runFileCheck()
+        home.typeName("Ivan", "Petrov")
+        val screen = openLoadGame(home.play())
+        val shown = mutableSetOf<String>()
+        waitFor {
+            shown.add(screen.get().text(R.id.currentFile))
+            shadowOf(screen.get()).peekNextStartedActivity() != null
+        }
+        assertTrue(shown.toString(), "СКАЧИВАЮТСЯ ФАЙЛЫ: a.txt" in shown)
+        assertEquals("alpha" to "beta", gameFile("data/a.txt").readText() to gameFile("b.txt").readText())
+        assertTrue(Storage.getDownloadFiles(app).isEmpty())
+        val next = nextStarted(screen.get())
+        screen.destroy()
+
+        assertEquals(HomeActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("UPDATE", false))
+        val game = startHome(next).play()
+        assertEquals(GTASA::class.java.name, game.component?.className)
+        assertTrue(game.getBooleanExtra("UPDATE", false))
+    }
+
+    @Test
+    fun pathLeavingTheCacheFolder_isDroppedAndNeverFetched() {
+        val files = listOf(FileInfo("../x.zip", 10, 0), FileInfo("b.txt.zip", 200, 0))
+        ObjectFileDownloader.startService(app, files, "https://downloads.example")
+        val service = startRecordedService(FileDownloadService::class.java).get()
+        waitFor { service.allDownloadedState.value == true }
+        assertEquals(listOf("/cdn/gamecache/zip/b.txt.zip"), server.requestedPaths)
+    }
+}
