@@ -1,6 +1,8 @@
 package com.solrinia.launcher
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -78,12 +80,26 @@ class HomeActivityTest {
     }
 
     @Test
-    fun nothingToFetchButNamesEmpty_playShowsToast() {
+    fun nothingToFetchButNamesEmpty_playShowsToast_andStartsTheGameOnceTheyAreFilled() {
         val home = checkedHome(emptyMap(), emptyMap())
         home.click(R.id.playBtn)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Заполните 'имя' и 'фамилия'", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(home).peekNextStartedActivity())
+        home.typeName("Ivan", "Petrov")
+        assertEquals(GTASA::class.java.name, home.play().component?.className)
+    }
+
+    @Test
+    fun firstStart_asksForThePermission_andGoesOnOnceItIsGranted() {
+        serve()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = startHome()
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        runFileCheck()
     }
 
     @Test

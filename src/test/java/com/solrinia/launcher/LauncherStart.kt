@@ -1,6 +1,8 @@
 package com.solrinia.launcher
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -47,8 +49,14 @@ class LauncherStart {
         val server = StandInServer(versionName = "1.0", gameFiles = gameFiles).start()
         try {
             prepareDevice()
+            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
             val home = startHome()
             show("launcher", home)
+            val request = shadowOf(home).lastRequestedPermission
+            nextStarted(home) // the system's permission dialog, answered below
+            println("\n== permission asked: ${request.requestedPermissions.toList()}, granted ==")
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
             home.typeName("iVAN", "pETROV")
             show("name typed", home)
 

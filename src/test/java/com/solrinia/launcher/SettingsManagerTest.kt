@@ -36,11 +36,11 @@ class SettingsManagerTest {
     }
 
     @Test
-    fun lineWithTwoEquals_isSkipped_andKeyOfUnknownSection_isDropped() {
+    fun valueWithAnEquals_isKept_andKeyOfUnknownSection_isDropped() {
         file.parentFile?.mkdirs()
         file.writeText("[client]\nname = a=b\nport = 7777\n")
         val settings = SettingsManager(app)
-        assertNull(settings.getValue("client", "name"))
+        assertEquals("a=b", settings.getValue("client", "name"))
         assertEquals("7777", settings.getValue("client", "port"))
 
         settings.setValue("unknown", "key", "value")

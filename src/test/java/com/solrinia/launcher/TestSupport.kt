@@ -32,6 +32,7 @@ fun prepareDevice() {
     // A fresh app process: FileProvider keeps its roots in a static cache, which here outlives a test.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as Android does
     ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000)
 }
 
@@ -85,6 +86,7 @@ fun openLoadGame(intent: Intent): ActivityController<LoadGameActivity> {
     )
     val screen = Robolectric.buildActivity(LoadGameActivity::class.java, intent).setup()
     service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+    shadowOf(app).nextStartedService // Robolectric lists the bind as a start too
     return screen
 }
 

@@ -48,7 +48,7 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
 ) {
     private val lastApkFileInfo = MutableLiveData<LastApkFileInfo>()
     private lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
-    private val awaitForAllPermission = MutableLiveData<Boolean>(false)
+    private val awaitForAllPermission = MutableLiveData<Boolean>()
     private val gameFileInfo = MutableLiveData<GameFileInfo?>(null)
     private var launcherLoader : LauncherLoader? = null
 
@@ -119,14 +119,16 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
             permissions.entries.forEach {
                 val permissionName = it.key
                 val isGranted = it.value
-                // The flag becomes true if any one entry in the result is granted. It stays false
-                // only when every requested permission is denied.
+                // The flag becomes true if any one entry in the result is granted. It becomes false
+                // only when every requested permission is denied; an interrupted request (an empty
+                // result) sets nothing.
                 if (isGranted) awaitForAllPermission.value = true
             }
+            if (permissions.isNotEmpty() && awaitForAllPermission.value != true) awaitForAllPermission.value = false
         }
-        // LiveData hands the current value to this observer as soon as the activity becomes
-        // active, so the value must already be true by then or the process exits with code 9.
-        // checkAndRequestPermissions sets it to true synchronously when nothing is missing.
+        // The flag has no value until the permissions are known: checkAndRequestPermissions sets it
+        // to true at once when nothing is missing, else the user's answer sets it. The process exits
+        // with code 9 when every requested permission was denied.
         awaitForAllPermission.observe(this) {
             if (!it) {
                 println("не выданы все разрешения")
@@ -197,7 +199,9 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
                     }
                 }else{
                     // This polls every second on the main thread until checkFileCheckResult marks
-                    // the check complete.
+                    // the check complete. Each press polls anew, so Play works again after the
+                    // name toast.
+                    isFileCheckCompleted = false
                     fileCheckHandler.post(fileCheckRunnable)
                 }
             }
@@ -418,6 +422,8 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
                         Handler(Looper.getMainLooper()).postDelayed({
                             requestApkInfo()
                         }, delayMillis)
+                    } else {
+                        updateLoader("Неудалось загрузить информацию о лаунчере\nПерезайдите в лаунчер и проверьте стабильность и-нета")
                     }
                 }
             })
@@ -455,6 +461,8 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
                         Handler(Looper.getMainLooper()).postDelayed({
                             requestGameInfo()
                         }, delayMillis)
+                    } else {
+                        updateLoader("Неудалось загрузить информацию о лаунчере\nПерезайдите в лаунчер и проверьте стабильность и-нета")
                     }
                 }
             })

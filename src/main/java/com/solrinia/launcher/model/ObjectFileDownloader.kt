@@ -43,16 +43,22 @@ object ObjectFileDownloader {
             // The file list travels as a JSON string, so the receiver must parse it back.
             putExtra("files", files.toStringJson())
         }
-        context.startService(intent)
+        // A new run starts with no "all unzipped" left from an earlier run in this process.
+        _allUnzippedLiveData.value = false
+        context.startForegroundService(intent)
     }
 
     private var isBound = false
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            // Set the service reference
-            downloadService = (service as FileDownloadService.LocalBinder).getService()
+            val connected = (service as FileDownloadService.LocalBinder).getService()
             isBound = true
+            // A rebind to the service observed already keeps its observers, so nothing is
+            // forwarded twice and its sticky allDownloaded starts no second unzip.
+            if (connected === downloadService) return
+            // Set the service reference
+            downloadService = connected
 
             // Observe the service's LiveData and post its values to this object's LiveData
             downloadService?.downloadState?.observeForever { state ->

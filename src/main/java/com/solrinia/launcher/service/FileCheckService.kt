@@ -28,5 +28,5 @@ class FileCheckService : Service() {
 
     // Where FileDownloadService.startUnzipProcess puts the file, by the same formula.
     private fun unzippedPath(filePath: String) =
-        "${getExternalFilesDir(null)?.parentFile}/cache/$filePath".replace("cache", "files").removeSuffix(".zip")
+        "${getExternalFilesDir(null)?.parentFile}/files/$filePath".removeSuffix(".zip")
 }

@@ -19,6 +19,7 @@ import com.solrinia.launcher.data.UnzipState
 import com.solrinia.launcher.utils.toListModel
 import java.io.BufferedInputStream
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -66,8 +67,9 @@ class FileDownloadService : Service() {
         notificationBuilder = notificationBuilder()
 
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(notificationId, notificationBuilder.build())
         createNotificationChannel()
+        // In the foreground, so the system keeps the download going after the user leaves the app.
+        startForeground(notificationId, notificationBuilder.build())
     }
 
     override fun onDestroy() {
@@ -82,6 +84,9 @@ class FileDownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A start while this run's files are still being fetched (the screen was recreated) adds
+        // nothing.
+        if (files.isNotEmpty()) return START_NOT_STICKY
         // Получаем данные из интента
         apiUrl = intent?.getStringExtra("apiUrl").orEmpty()
         intent?.getStringExtra("files")?.let {
@@ -182,6 +187,18 @@ class FileDownloadService : Service() {
                         allDownloadedLiveData.value = true
                     }
                 }
+            } catch (e: FileNotFoundException) {
+                // The server has no such file (404 or 410): a retry can't fetch it, so it is an error.
+                withContext(Dispatchers.Main) {
+                    downloadLiveData.value = DownloadState(
+                        fileName = path,
+                        speed = "",
+                        downloadedSize = this@FileDownloadService.formatSize(downloadedSize),
+                        totalSize = this@FileDownloadService.formatSize(totalSize),
+                        progressPercent = 0,
+                        error = "Файл не найден на сервере: $url"
+                    )
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 failedDownloads.add(url to path)
@@ -216,7 +233,7 @@ class FileDownloadService : Service() {
                 val path = baseDownloadPath() + file.filePath
                 unzipFile(
                     path,
-                    path.replace("cache", "files").removeSuffix(".zip")
+                    "${getExternalFilesDir(null)?.parentFile}/files/${file.filePath}".removeSuffix(".zip")
                 )
             }
         }
@@ -358,6 +375,7 @@ class FileDownloadService : Service() {
     }
 
     private fun deleteNotification() {
+        stopForeground(STOP_FOREGROUND_REMOVE)
         notificationManager.cancel(1)
     }
 

@@ -67,9 +67,9 @@ class SettingsManager(context: Context) {
                     val section = trimmedLine.substring(1, trimmedLine.length - 1)
                     settings[section] = mutableMapOf()
                 } else if (trimmedLine.isNotEmpty()) {
-                    // Lines with no "=" or with more than one are skipped, so a value containing
-                    // "=" is not loaded.
-                    val parts = trimmedLine.split("=")
+                    // Lines with no "=" are skipped; the key ends at the first "=", so a value may
+                    // hold "=" itself.
+                    val parts = trimmedLine.split("=", limit = 2)
                     if (parts.size == 2) {
                         val key = parts[0].trim()
                         val value = parts[1].trim()
@@ -90,6 +90,7 @@ class SettingsManager(context: Context) {
         if (file.exists()) {
             file.delete()
         }
+        settings.clear()
         generateDefaultSettings(file)
     }
 

@@ -64,6 +64,8 @@ class Treasure : NativeGui<TreasureBinding>(TreasureBinding::class) {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    // One listener a spin: later spins and manual scrolls don't report this one.
+                    recyclerView.removeOnScrollListener(this)
                     sendPacket(ACTION_SPIN_ENDED)
                 }
             }

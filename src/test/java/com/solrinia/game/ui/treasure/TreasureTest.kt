@@ -37,6 +37,9 @@ class TreasureTest {
         val layout = reel.layoutManager as LinearLayoutManager
         assertEquals(2 + 4 * 3, layout.findFirstVisibleItemPosition())
         assertEquals("Money", (layout.findViewByPosition(14) as TextView).text.toString())
+        treasure.receivePacket(Treasure.ACTION_START_SPIN, """{"winnerId":3}""")
+        waitFor { packets().size > 1 }
+        assertEquals(2, packets().size)
 
         treasure.binding.openButton.performClick()
         treasure.binding.exitButton.performClick()
