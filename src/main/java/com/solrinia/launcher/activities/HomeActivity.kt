@@ -40,10 +40,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
-class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActivityBinding>(
+class HomeActivity : BaseActivity<LauncherHomeActivityBinding>(
     LauncherHomeActivityBinding::inflate, false
 ) {
     private val lastApkFileInfo = MutableLiveData<LastApkFileInfo>()
@@ -99,7 +98,7 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
         }else{
             isAPILoaded = true
         }
-        lastApkFileInfo.observe(this) { it: LastApkFileInfo? ->
+        lastApkFileInfo.observe(this) {
             if (it == null) return@observe
             processApk(it)
         }
@@ -117,7 +116,6 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
             ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
             permissions.entries.forEach {
-                val permissionName = it.key
                 val isGranted = it.value
                 // The flag becomes true if any one entry in the result is granted. It becomes false
                 // only when every requested permission is denied; an interrupted request (an empty
@@ -381,19 +379,16 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
     }
 
     private fun getCurrentAppVersionName(): String? {
-        val packageManager = packageManager
-        val packageName = packageName
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         return packageInfo.versionName
     }
 
     /**
      * There are up to 7 retries 3 s apart, so 8 requests in all. With 10 s timeouts this can take
-     * about 21 s plus up to 80 s of timeouts. The IntRef counter is shared by every retry of this
-     * call.
+     * about 21 s plus up to 80 s of timeouts. The counter is shared by every retry of this call.
      */
     private fun getLastApkInfo() {
-        val retryCount = Ref.IntRef()
+        var retryCount = 0
         val maxRetries = 7
         val delayMillis = 3000L
 
@@ -404,8 +399,8 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
                         // A successful response with an empty body posts null, which the observer
                         // ignores.
                         lastApkFileInfo.value = response.body()
-                    } else if (retryCount.element < maxRetries) {
-                        retryCount.element++
+                    } else if (retryCount < maxRetries) {
+                        retryCount++
                         Handler(Looper.getMainLooper()).postDelayed({
                             requestApkInfo()
                         }, delayMillis)
@@ -417,8 +412,8 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
 
                 override fun onFailure(call: Call<LastApkFileInfo>, t: Throwable) {
                     Log.e("getLastApkInfo", t.message.toString())
-                    if (retryCount.element < maxRetries) {
-                        retryCount.element++
+                    if (retryCount < maxRetries) {
+                        retryCount++
                         Handler(Looper.getMainLooper()).postDelayed({
                             requestApkInfo()
                         }, delayMillis)
@@ -434,7 +429,7 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
 
 
     private fun getLastGameInfo() {
-        val retryCount = Ref.IntRef()
+        var retryCount = 0
         val maxRetries = 7
         val delayMillis = 3000L
 
@@ -443,8 +438,8 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
                 override fun onResponse(call: Call<GameFileInfo>, response: Response<GameFileInfo>) {
                     if (response.isSuccessful) {
                         gameFileInfo.value = response.body()
-                    } else if (retryCount.element < maxRetries) {
-                        retryCount.element++
+                    } else if (retryCount < maxRetries) {
+                        retryCount++
                         Handler(Looper.getMainLooper()).postDelayed({
                             requestGameInfo()
                         }, delayMillis)
@@ -456,8 +451,8 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
 
                 override fun onFailure(call: Call<GameFileInfo>, t: Throwable) {
                     Log.e("getLastGameInfo", t.message.toString())
-                    if (retryCount.element < maxRetries) {
-                        retryCount.element++
+                    if (retryCount < maxRetries) {
+                        retryCount++
                         Handler(Looper.getMainLooper()).postDelayed({
                             requestGameInfo()
                         }, delayMillis)
@@ -499,10 +494,9 @@ class HomeActivity : BaseActivity<com.solrinia.game.databinding.LauncherHomeActi
         if (isDone) {
             launcherLoader?.destroyLoader()
             val files = Storage.getDownloadFiles(this)
-            val arrayList = ArrayList(files)
             isFileCheckCompleted = true
             fileCheckHandler.removeCallbacks(fileCheckRunnable)
-            if (arrayList.isEmpty()) {
+            if (files.isEmpty()) {
                 isNicknameValid = (inputName.isEmpty() || lastName.isEmpty()).not()
                 if (isNicknameValid) {
                     startGame()
