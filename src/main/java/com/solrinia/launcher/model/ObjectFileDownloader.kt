@@ -17,22 +17,22 @@ import com.solrinia.launcher.utils.toStringJson
 
 object ObjectFileDownloader {
 
-    // Add a private variable for the service
+    // The bound service
     private var downloadService: FileDownloadService? = null
 
-    // 1. Create LiveData objects for each state
+    // LiveData objects for each state
     private val _downloadLiveData = MutableLiveData<DownloadState>()
     private val _unzipLiveData = MutableLiveData<UnzipState>()
     private val _allDownloadedLiveData = MutableLiveData<Boolean>()
     private val _allUnzippedLiveData = MutableLiveData<Boolean>()
 
-    // 2. Expose the LiveData for observing
+    // The LiveData exposed for observing
     val downloadState: LiveData<DownloadState> get() = _downloadLiveData
     val unzipState: LiveData<UnzipState> get() = _unzipLiveData
     val allDownloadedState: LiveData<Boolean> get() = _allDownloadedLiveData
     val allUnzippedState: LiveData<Boolean> get() = _allUnzippedLiveData
 
-    // 3. The getter for the bound service
+    // The getter for the bound service
     fun getService(): FileDownloadService? {
         return downloadService
     }
@@ -106,8 +106,6 @@ object ObjectFileDownloader {
      * Does nothing while no service is connected.
      */
     fun initiateFileUnzipper() {
-        downloadService?.let {
-            it.startUnzipProcess()
-        }
+        downloadService?.startUnzipProcess()
     }
 }

@@ -125,8 +125,8 @@ class FileDownloadService : Service() {
                     downloadLiveData.value = DownloadState(
                         fileName = path,
                         speed = "",
-                        downloadedSize = this@FileDownloadService.formatSize(downloadedSize),
-                        totalSize = this@FileDownloadService.formatSize(totalSize),
+                        downloadedSize = formatSize(downloadedSize),
+                        totalSize = formatSize(totalSize),
                         progressPercent = 0,
                         error = "Недостаточно места для загрузки файла: $path"
                     )
@@ -160,9 +160,9 @@ class FileDownloadService : Service() {
 
                                     val state = DownloadState(
                                         fileName = file.name.removeSuffix(".zip"),
-                                        speed = this@FileDownloadService.formatSpeed(speed),
-                                        downloadedSize = this@FileDownloadService.formatSize(downloadedSize),
-                                        totalSize = this@FileDownloadService.formatSize(totalSize),
+                                        speed = formatSpeed(speed),
+                                        downloadedSize = formatSize(downloadedSize),
+                                        totalSize = formatSize(totalSize),
                                         progressPercent = progressPercent
                                     )
 
@@ -193,8 +193,8 @@ class FileDownloadService : Service() {
                     downloadLiveData.value = DownloadState(
                         fileName = path,
                         speed = "",
-                        downloadedSize = this@FileDownloadService.formatSize(downloadedSize),
-                        totalSize = this@FileDownloadService.formatSize(totalSize),
+                        downloadedSize = formatSize(downloadedSize),
+                        totalSize = formatSize(totalSize),
                         progressPercent = 0,
                         error = "Файл не найден на сервере: $url"
                     )
@@ -307,7 +307,7 @@ class FileDownloadService : Service() {
         try {
             ZipFile(zipFilePath).use { zip ->
                 zip.entries().asSequence().forEach { entry ->
-                    val entryDestination = java.io.File(filePath)
+                    val entryDestination = File(filePath)
                     if (entry.isDirectory) {
                         return@forEach
                     } else {
@@ -376,7 +376,7 @@ class FileDownloadService : Service() {
 
     private fun deleteNotification() {
         stopForeground(STOP_FOREGROUND_REMOVE)
-        notificationManager.cancel(1)
+        notificationManager.cancel(notificationId)
     }
 
     private fun updateDownloadNotification(state: DownloadState) {
