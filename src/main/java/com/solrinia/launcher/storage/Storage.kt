@@ -8,24 +8,24 @@ import com.solrinia.launcher.utils.toModel
 import com.solrinia.launcher.utils.toStringJson
 
 object Storage {
-    fun saveGameFileInfo(context: Context, list: GameFileInfo) {
+    fun saveGameFileInfo(context: Context, gameFileInfo: GameFileInfo) {
         val sharedPreferences = context.getSharedPreferences("game_files", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         // Clearing first drops every other key in "game_files", so this file only ever holds the
         // latest "files" entry.
         editor.clear()
-        val orderAsJson = list.toStringJson()
-        editor.putString("files", orderAsJson)
+        val filesAsJson = gameFileInfo.toStringJson()
+        editor.putString("files", filesAsJson)
         // apply() updates the in-memory values at once and writes to disk in the background.
         editor.apply()
     }
 
     fun getGameFileInfo(context: Context): GameFileInfo {
         val sharedPreferences = context.getSharedPreferences("game_files", Context.MODE_PRIVATE)
-        val orderAsJson = sharedPreferences.getString("files", null)
-        if (orderAsJson != null) {
-            val orderListBuilder: GameFileInfo? = orderAsJson.toModel(GameFileInfo::class.java)
-            orderListBuilder?.let {
+        val filesAsJson = sharedPreferences.getString("files", null)
+        if (filesAsJson != null) {
+            val savedFiles: GameFileInfo? = filesAsJson.toModel(GameFileInfo::class.java)
+            savedFiles?.let {
                 return it
             }
         }
@@ -37,8 +37,8 @@ object Storage {
         val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.clear()
-        val orderAsJson = filesToDownload.toStringJson()
-        editor.putString("filesToDownload", orderAsJson)
+        val filesAsJson = filesToDownload.toStringJson()
+        editor.putString("filesToDownload", filesAsJson)
         // Set together with the list, so a true flag means a list was stored by this call.
         editor.putBoolean("filesCheckEnd", true)
         editor.apply()
@@ -55,16 +55,15 @@ object Storage {
     fun getFilesCheck(context: Context): Boolean {
         val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
         // False until saveDownloadFiles runs, and again after clearDownloadFiles.
-        val raw = sharedPreferences.getBoolean("filesCheckEnd", false)
-        return raw
+        return sharedPreferences.getBoolean("filesCheckEnd", false)
     }
 
     fun getDownloadFiles(context: Context): List<FileInfo> {
         val sharedPreferences = context.getSharedPreferences("FileCheckPrefs", Context.MODE_PRIVATE)
-        val orderAsJson = sharedPreferences.getString("filesToDownload", null)
-        if (orderAsJson != null) {
-            val orderListBuilder: List<FileInfo>? = orderAsJson.toListModel(FileInfo::class.java)
-            orderListBuilder?.let {
+        val filesAsJson = sharedPreferences.getString("filesToDownload", null)
+        if (filesAsJson != null) {
+            val savedFiles: List<FileInfo>? = filesAsJson.toListModel(FileInfo::class.java)
+            savedFiles?.let {
                 return it
             }
         }
